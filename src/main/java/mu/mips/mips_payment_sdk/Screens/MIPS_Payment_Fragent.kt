@@ -53,7 +53,7 @@ class MIPS_Payment_Fragent : Fragment() {
         webView = WebView(requireContext())
         webView.settings.apply {
             javaScriptEnabled = true
-            supportMultipleWindows = false
+            setSupportMultipleWindows(false)
         }
         webView.webChromeClient = object : WebChromeClient() {
             // A "success" alert from the payment page triggers the server-side status check

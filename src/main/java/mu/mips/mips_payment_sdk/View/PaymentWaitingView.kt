@@ -1,0 +1,22 @@
+package mu.mips.mips_payment_sdk.View
+
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+
+/** Covers the payment page while the server confirms the payment. */
+class PaymentWaitingView(context: Context) : LinearLayout(context) {
+    init {
+        orientation = VERTICAL
+        gravity = Gravity.CENTER
+        setBackgroundColor(Color.WHITE)
+        addView(ProgressBar(context))
+        addView(TextView(context).apply {
+            text = "Confirming your payment…"
+            setTextColor(Color.DKGRAY)
+        })
+    }
+}
