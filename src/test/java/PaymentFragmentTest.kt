@@ -58,7 +58,7 @@ class PaymentFragmentTest {
 
     @Test
     fun opensThePaymentPageOfTheOrder() {
-        assertTrue(URL(pageOf(show("order-1"))).readText().contains("Pay 12.5 EUR"))
+        assertTrue(URL(pageOf(show("order-1"))).readText().contains("Pay 12.5 EUR<"))
     }
 
     @Test
