@@ -22,7 +22,6 @@ public class PaymentServer {
             String mode = body.replace("mode=", ""), reply = "{}";
             int status = 200;
             if (path.startsWith("/pay/")) {
-                // The payment page shows the order and pays it by the mode posted to it.
                 if (order == null || !body.isEmpty() && !modes.contains(mode)) {
                     status = 404;
                 } else if (body.isEmpty()) {

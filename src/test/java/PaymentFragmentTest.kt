@@ -28,13 +28,16 @@ class PaymentFragmentTest {
 
     @Volatile private var paid: PaymentMode? = null
     @Volatile private var failure: String? = null
+    private val host = Robolectric.buildActivity(FragmentActivity::class.java)
 
     private fun show(orderID: String, password: String = "secret"): WebView {
         val fragment = MIPS_Payment_Fragent.getInstance(MerchantDetails("shop-1"), MerchantCredentials("merchant", password),
             Amount(Currency.EURO, 12.5), orderID, { paid = it }, { failure = it })
-        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return (fragment.view as RelativeLayout).getChildAt(0) as WebView
+        host.setup().get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return webView()
     }
+
+    private fun webView() = (host.get().supportFragmentManager.fragments.single().view as RelativeLayout).getChildAt(0) as WebView
 
     private fun <T> waitFor(value: () -> T?): T {
         repeat(200) {
@@ -59,6 +62,8 @@ class PaymentFragmentTest {
     @Test
     fun opensThePaymentPageOfTheOrder() {
         assertTrue(URL(pageOf(show("order-1"))).readText().contains("Pay 12.5 EUR<"))
+        host.recreate()
+        pageOf(webView())
     }
 
     @Test

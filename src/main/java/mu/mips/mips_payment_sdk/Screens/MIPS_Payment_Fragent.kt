@@ -94,6 +94,7 @@ class MIPS_Payment_Fragent : Fragment() {
         super.onStart()
     }
 
+    @Synchronized
     private fun showSuccessPayment(mode: PaymentMode) {
         // Only the first success reaches the callback, even if the page alerts "success" more than
         // once.
@@ -108,6 +109,7 @@ class MIPS_Payment_Fragent : Fragment() {
 
 
     private fun checkPaymentFromServer() {
+        statusCheckExecutor.shutdown()
         statusCheckExecutor = Executors.newFixedThreadPool(1)
         statusCheckExecutor.submit {
             // first tells whether the check succeeded; second holds the payment mode and is read
@@ -117,8 +119,8 @@ class MIPS_Payment_Fragent : Fragment() {
                 showCancelPayment("unable to check payment status")
             } else {
                 showSuccessPayment(result.second!!)
-                statusCheckExecutor.shutdown()
             }
+            statusCheckExecutor.shutdown()
         }
     }
 
@@ -163,6 +165,8 @@ class MIPS_Payment_Fragent : Fragment() {
          */
         fun getInstance(merchantDetails: MerchantDetails, credentials: MerchantCredentials, amount: Amount, orderID: String, successCallback: (mode: PaymentMode) -> Unit, failureHandler: (String) -> Unit): MIPS_Payment_Fragent {
             val mips_payment_frag = MIPS_Payment_Fragent()
+            // Kept across rotation, as its callbacks can't go into a Bundle.
+            mips_payment_frag.retainInstance = true
             mips_payment_frag.amount = amount
             mips_payment_frag.orderID = orderID
             mips_payment_frag.credentials = credentials

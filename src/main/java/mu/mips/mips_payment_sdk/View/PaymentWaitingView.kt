@@ -5,18 +5,12 @@ import android.graphics.Color
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.TextView
 
 /** Covers the payment page while the server confirms the payment. */
 class PaymentWaitingView(context: Context) : LinearLayout(context) {
     init {
-        orientation = VERTICAL
         gravity = Gravity.CENTER
         setBackgroundColor(Color.WHITE)
         addView(ProgressBar(context))
-        addView(TextView(context).apply {
-            text = "Confirming your payment…"
-            setTextColor(Color.DKGRAY)
-        })
     }
 }
