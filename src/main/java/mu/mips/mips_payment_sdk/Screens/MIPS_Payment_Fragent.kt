@@ -60,8 +60,7 @@ class MIPS_Payment_Fragent : Fragment() {
             override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                 if (message == null) return true
                 // Matching ignores case, so "Success" or "SUCCESS" also starts the status check.
-                val result = message.lowercase()
-                if (result == "success") {
+                if (message.lowercase() == "success") {
                     showWaitingScreen()
                     checkPaymentFromServer()
                 }
