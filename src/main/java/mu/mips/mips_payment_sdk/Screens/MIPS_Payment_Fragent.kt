@@ -1,6 +1,5 @@
 package mu.mips.mips_payment_sdk.Screens
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
