@@ -24,7 +24,7 @@ object NetworkAdaptor {
     /** Pair(true, mode) when the server confirms the order paid, Pair(false, null) otherwise. */
     fun checkPaymentStatus(networkUrl: MipsNetworkUrls, merchantDetails: MerchantDetails, credentials: MerchantCredentials, orderID: String): Pair<Boolean, PaymentMode?> {
         val response = runCatching { post(networkUrl.statusUrl, credentials, order(merchantDetails, orderID)) }.getOrNull()
-        val mode = PaymentMode.values().find { response?.optString("status") == "paid" && it.rawValue == response.optString("mode") }
+        val mode = if (response?.optString("status") == "paid") PaymentMode.values().find { it.rawValue == response.optString("mode") } else null
         return Pair(mode != null, mode)
     }
 
